@@ -83,7 +83,7 @@ public class RegUtils {
     /**
      * Native handle of the HKEY_CURRENT_USER or HKEY_LOCAL_MACHINE root.
      */
-    private static int nativeHandler;
+    private int nativeHandler;
     
     /** windows API SystemRoot or UserRoot*/
     private Preferences prefInstance;
@@ -127,8 +127,7 @@ public class RegUtils {
 		
 		if (rootNodeType == _HKEY_CURRENT_USER){
 			
-			// nativeHandler is static, so delSubKey and isSubKeyExist use the root set by the most
-			// recently constructed instance, whichever instance they are called on.
+			// nativeHandler is this instance's root, used by delSubKey and isSubKeyExist.
 			nativeHandler = HKEY_CURRENT_USER;
 			prefInstance = Preferences.userRoot();
 		}
