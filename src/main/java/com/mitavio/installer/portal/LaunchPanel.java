@@ -100,10 +100,6 @@ public class LaunchPanel extends JPanel {
         this.launchUrl = launchUrl;
         this.backgroundColor = Color.decode(backgroundColor);
 
-        addMouseMotionListener(mouseHandler);
-
-        addMouseListener(mouseHandler);
-
         setFont(new Font("宋体", Font.PLAIN, 12));
     }
 
