@@ -1,5 +1,7 @@
 package com.mitavio.installer.portal;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Font;
@@ -341,6 +343,15 @@ public class LaunchPanel extends JPanel {
 
 	public static void main(String[] args) {
 		AuthCheckerApplet applet = new AuthCheckerApplet();
+		// the applet's parameters come from system properties, e.g. -DbackgroundColor=#EFF4F7
+		applet.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return null; }
+			public URL getCodeBase() { return null; }
+			public String getParameter(String name) { return System.getProperty(name); }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) { }
+		});
 		applet.init();
 		applet.setLaunchUrl("http://localhost:8080/app/launch.jnlp");
 		applet.launchIt();

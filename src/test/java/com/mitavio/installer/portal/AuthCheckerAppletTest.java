@@ -1,6 +1,7 @@
 package com.mitavio.installer.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -9,25 +10,49 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
 import host.BrowserPlugin;
+import host.OperatingSystem;
 
 public class AuthCheckerAppletTest {
 	private static final String[] PARAMETERS = {"launchUrl", "btnImg", "btnImgLighter", "btnImgGray", "backgroundColor", "minJavaVersion"};
 
+	private final String osName = System.getProperty("os.name");
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@After
-	public void clearParameters() {
+	public void clearParametersAndOSName() {
 		for (String name : PARAMETERS) {
 			System.clearProperty(name);
 		}
+		System.setProperty("os.name", osName);
+	}
+
+	/** Sets ProgramFilesDir in the registry stand-in's folder, which is returned. */
+	static File seedProgramFilesDir(File registry, File programFiles) throws Exception {
+		File key = new File(registry, "HKEY_LOCAL_MACHINE/SOFTWARE/Microsoft/Windows/CurrentVersion");
+		key.mkdirs();
+		Files.write(new File(key, "ProgramFilesDir").toPath(), programFiles.getPath().getBytes("UTF-8"));
+		return registry;
+	}
+
+	private AuthCheckerApplet initOn(String osName, File registry) throws Exception {
+		System.setProperty("registry.dir", registry.getPath());
+		OperatingSystem.set(osName);
+		return initApplet();
 	}
 
 	static AuthCheckerApplet initApplet() throws Exception {
@@ -62,6 +87,25 @@ public class AuthCheckerAppletTest {
 		assertEquals(30, given.getBtnImg().getWidth());
 		assertEquals(30, given.getBtnImgLighter().getWidth());
 		assertEquals(30, given.getBtnImgGray().getWidth());
+	}
+
+	@Test
+	public void windowsTellsUACByVersionAndWriteAccessByProgramFilesDir() throws Exception {
+		AuthCheckerApplet windows10 = initOn("Windows 10", seedProgramFilesDir(folder.newFolder(), folder.newFolder()));
+		assertTrue(windows10.isUACSystemEnabled());
+		assertTrue(windows10.haveWriteAuth());
+
+		AuthCheckerApplet windowsXP = initOn("Windows XP", folder.newFolder());
+		assertFalse(windowsXP.isUACSystemEnabled());
+		assertFalse(windowsXP.haveWriteAuth());
+	}
+
+	@Test
+	public void macOSXHasUACAndSupportsAnyJavaVersion() throws Exception {
+		System.setProperty("minJavaVersion", "99.0");
+		AuthCheckerApplet mac = initOn("Mac OS X", folder.newFolder());
+		assertTrue(mac.isUACSystemEnabled());
+		assertTrue(mac.isVersionSupported());
 	}
 
 	@Test
