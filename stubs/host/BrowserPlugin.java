@@ -15,9 +15,7 @@ import javax.swing.SwingUtilities;
 import com.mitavio.installer.portal.AuthCheckerApplet;
 
 public class BrowserPlugin implements AppletStub {
-	private boolean active = false;
-
-	public boolean isActive() { return active; }
+	public boolean isActive() { return true; }
 	public URL getDocumentBase() { return null; }
 	public URL getCodeBase() { return null; }
 	public String getParameter(String name) { return System.getProperty(name); }
@@ -26,11 +24,9 @@ public class BrowserPlugin implements AppletStub {
 
 	public static void main(String[] args) throws Exception {
 		final AuthCheckerApplet applet = new AuthCheckerApplet();
-		BrowserPlugin plugin = new BrowserPlugin();
-		applet.setStub(plugin);
+		applet.setStub(new BrowserPlugin());
 		applet.init();
 		applet.start();
-		plugin.active = true;
 		// queued after init()'s own invokeLater, so the window is laid out with the panel in it
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
