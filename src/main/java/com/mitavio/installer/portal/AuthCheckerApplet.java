@@ -50,6 +50,9 @@ public class AuthCheckerApplet extends JApplet {
 		} catch (Throwable e) { 
 			e.printStackTrace();
 			System.out.println("can't get url parameter");
+			if (launchPane == null) {
+				launchPane = new LaunchPanel();
+			}
 		}
 		if (osName.indexOf("windows") >= 0) {
 			if (osName.indexOf("xp") < 0) {

@@ -100,7 +100,9 @@ public class LaunchPanel extends JPanel {
             }
         }
         this.launchUrl = launchUrl;
-        this.backgroundColor = Color.decode(backgroundColor);
+        if (backgroundColor != null) {
+            this.backgroundColor = Color.decode(backgroundColor);
+        }
 
         setFont(new Font("宋体", Font.PLAIN, 12));
     }

@@ -56,7 +56,6 @@ public class AuthCheckerAppletTest {
 	}
 
 	static AuthCheckerApplet initApplet() throws Exception {
-		System.setProperty("backgroundColor", "#EFF4F7");
 		AuthCheckerApplet applet = new AuthCheckerApplet();
 		applet.setStub(new BrowserPlugin());
 		applet.init();
@@ -69,7 +68,7 @@ public class AuthCheckerAppletTest {
 	}
 
 	@Test
-	public void initPaintsTheBundledImagesUnlessAllThreeAreGiven() throws Exception {
+	public void initPaintsTheBundledImagesUnlessAllThreeAreGivenAndTheDefaultBackgroundUnlessGiven() throws Exception {
 		File image = File.createTempFile("button", ".png");
 		image.deleteOnExit();
 		ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB), "png", image);
@@ -83,10 +82,12 @@ public class AuthCheckerAppletTest {
 		assertEquals(0xEFF4F7, bundled.getBackgroundColor().getRGB() & 0xFFFFFF);
 
 		System.setProperty("btnImgGray", url);
+		System.setProperty("backgroundColor", "#336699");
 		LaunchPanel given = panel(initApplet());
 		assertEquals(30, given.getBtnImg().getWidth());
 		assertEquals(30, given.getBtnImgLighter().getWidth());
 		assertEquals(30, given.getBtnImgGray().getWidth());
+		assertEquals(0x336699, given.getBackgroundColor().getRGB() & 0xFFFFFF);
 	}
 
 	@Test
