@@ -336,7 +336,12 @@ public class LaunchPanel extends JPanel {
 				System.out.println("aaaaa");
 				mouseEntered = false;
 
-				launch();
+				// launch() waits for the started process: off the event thread, so the panel repaints meanwhile
+				new Thread() {
+					public void run() {
+						launch();
+					}
+				}.start();
 				
 				repaint();
 			}

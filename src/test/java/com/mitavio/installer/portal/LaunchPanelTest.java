@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +59,22 @@ public class LaunchPanelTest {
 		}
 	}
 
-	@Test
-	public void aClickStartsJavawsOnceWhenWritable() throws Exception {
-		LaunchPanel panel = panel(URL, true);
-		click(panel);
+	@Test(timeout = 10000)
+	public void aClickStartsJavawsOnceWhenWritableWithoutHoldingTheEventThread() throws Exception {
+		final LaunchPanel panel = panel(URL, true);
+		File hold = new File(record.getPath() + ".hold");
+		hold.createNewFile();
+		try {
+			SwingUtilities.invokeLater(() -> click(panel));
+			CountDownLatch free = new CountDownLatch(1);
+			SwingUtilities.invokeLater(free::countDown);
+			assertTrue("the event thread waits for javaws", free.await(3, TimeUnit.SECONDS));
+		} finally {
+			hold.delete();
+		}
+		while (panel.getMouseListeners().length > 0 || launched().isEmpty()) {
+			Thread.sleep(10);
+		}
 		click(panel);
 		assertEquals("javaws " + URL, launched());
 	}
