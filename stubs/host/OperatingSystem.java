@@ -1,7 +1,7 @@
 /*
  * Stand-in for Windows or Mac OS X: runs a class's main as on the OS named by the first argument,
  * e.g. host.OperatingSystem "Windows 10" com.mitavio.installer.portal.LaunchPanel. The Windows
- * registry is the WindowsRegistry stand-in.
+ * registry is the WindowsRegistry stand-in, unless -Djava.util.prefs.PreferencesFactory names another.
  */
 package host;
 
@@ -13,7 +13,9 @@ public class OperatingSystem {
 		// AWT's fonts and the process launcher pick their libraries by os.name: start them as on this machine first
 		GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
 		Class.forName("java.lang.ProcessImpl");
-		System.setProperty("java.util.prefs.PreferencesFactory", WindowsRegistry.class.getName());
+		if (System.getProperty("java.util.prefs.PreferencesFactory") == null) {
+			System.setProperty("java.util.prefs.PreferencesFactory", WindowsRegistry.class.getName());
+		}
 		System.setProperty("os.name", osName);
 	}
 

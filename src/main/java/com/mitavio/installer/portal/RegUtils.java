@@ -173,6 +173,7 @@ public class RegUtils {
         } catch (Exception e) {
 			/* In case we can't got access to the methods */
 			e.printStackTrace();
+			throw new RegOPException(e.getMessage());
 		}
 	}
 

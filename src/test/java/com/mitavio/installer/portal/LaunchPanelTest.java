@@ -95,13 +95,24 @@ public class LaunchPanelTest {
 		assertEquals("", launched());
 	}
 
+	private void runMainAsWindows10(String property) throws Exception {
+		Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "-DbackgroundColor=#EFF4F7", property,
+				"host.OperatingSystem", "Windows 10", LaunchPanel.class.getName()).inheritIO().start();
+		assertEquals(0, main.waitFor());
+	}
+
 	@Test
 	public void mainLaunchesTheInstallerAsOnWindows() throws Exception {
 		File registry = AuthCheckerAppletTest.seedProgramFilesDir(folder.newFolder("registry"), folder.newFolder("Program Files"));
-		Process main = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "-DbackgroundColor=#EFF4F7", "-Dregistry.dir=" + registry,
-				"host.OperatingSystem", "Windows 10", LaunchPanel.class.getName()).inheritIO().start();
-		assertEquals(0, main.waitFor());
+		runMainAsWindows10("-Dregistry.dir=" + registry);
 		assertEquals("javaws " + URL, launched());
+	}
+
+	@Test
+	public void mainWithoutRegistryAccessLaunchesThroughWscript() throws Exception {
+		// Linux's preferences root has none of the registry methods that RegUtils looks up
+		runMainAsWindows10("-Djava.util.prefs.PreferencesFactory=java.util.prefs.FileSystemPreferencesFactory");
+		assertTrue(launched(), launched().startsWith("wscript "));
 	}
 }
