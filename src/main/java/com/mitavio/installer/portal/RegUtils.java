@@ -188,6 +188,7 @@ public class RegUtils {
 			
 			/* Query */
 			byte[] b = (byte[])mWindowsRegQueryValueEx.invoke(prefInstance, subnode.intValue(), toByteArray(valueName) );
+			mCloseKey.invoke(prefInstance, subnode);
 			String ret= null;
 			if(b!= null){
 				// trim() also drops the trailing NUL terminator, since it removes every char up to
@@ -257,6 +258,9 @@ public class RegUtils {
             if (ret[ERROR_CODE] == ERROR_FILE_NOT_FOUND) {
                 return false;
 			}
+            if (ret[ERROR_CODE] == ERROR_SUCCESS) {
+                mCloseKey.invoke(prefInstance, ret[NATIVE_HANDLE]);
+            }
             
 		} catch (IllegalArgumentException e) {
 			throw new RegOPException(e.getMessage());
@@ -296,13 +300,14 @@ public class RegUtils {
                              Integer.toHexString(subnode.intValue()) +
                              ". Windows RegQueryInfoKeyEx(...) returned error code " +
                              info[ERROR_CODE] + ".";
+                mCloseKey.invoke(prefInstance, subnode);
                 throw new RegOPException(msg);
             }
             
             int maxKeyLength = info[MAX_KEY_LENGTH];
             int subkeysNumber= info[SUBKEYS_NUMBER];
             
-            // The handle is closed on this early return as well as after enumeration.
+            // The handle is closed on this early return, on the errors and after enumeration.
             if(subkeysNumber == 0){
             	// no subkeys
             	mCloseKey.invoke(prefInstance, subnode);
@@ -316,6 +321,7 @@ public class RegUtils {
                 if (subNodeName == null) {
                     String msg = "Could not enumerate key #" + i + " " +" of windows node " + nodePath +
                                  " at root 0x" + Integer.toHexString(subnode.intValue()) + ". ";
+                    mCloseKey.invoke(prefInstance, subnode);
                     throw new RegOPException(msg);
                 }
                 // trim() removes the trailing NUL that comes back with each name.
@@ -351,6 +357,7 @@ public class RegUtils {
 			}
             Object ret=null;
             ret = mWindowsRegSetValueEx1.invoke( prefInstance, subnode, toByteArray(valueName), toByteArray(valueValue) );
+            mCloseKey.invoke(prefInstance, subnode);
             // The reflective call returns a boxed Integer. It is unboxed here and compared to
             // ERROR_SUCCESS (0).
             if ((Integer)ret != ERROR_SUCCESS) {
