@@ -182,7 +182,7 @@ public class RegUtils {
 		try {
 			Integer subnode = (Integer)mOpenKey.invoke(prefInstance, toByteArray(nodePath), KEY_QUERY_VALUE, KEY_QUERY_VALUE);
 			// A returned handle of 0 means the key could not be opened.
-			if (subnode.intValue() == NATIVE_HANDLE){
+			if (subnode.intValue() == NULL_NATIVE_HANDLE){
 				throw new RegOPException("Could not open windowsregistry node " + nodePath + " at root 0x" + Integer.toHexString(subnode.intValue()) + ".");
 			}
 			
@@ -284,7 +284,7 @@ public class RegUtils {
                                                            toByteArray(nodePath),
                                                            KEY_ENUMERATE_SUB_KEYS | KEY_QUERY_VALUE,
                                                            KEY_ENUMERATE_SUB_KEYS | KEY_QUERY_VALUE);
-            if (subnode.intValue() == NATIVE_HANDLE) {
+            if (subnode.intValue() == NULL_NATIVE_HANDLE) {
                 // Could not open requested node
                 throw new RegOPException(
                     "Could not open windowsregistry node " + nodePath + " at root 0x" +
@@ -349,7 +349,7 @@ public class RegUtils {
             		toByteArray(keyPath), 
             		KEY_ALL_ACCESS, 
             		KEY_WRITE);
-            if (subnode.intValue() == NATIVE_HANDLE) {
+            if (subnode.intValue() == NULL_NATIVE_HANDLE) {
                 
                 throw new RegOPException(
                         "Could not open windowsregistry node " + keyPath + " at root 0x" +
