@@ -145,14 +145,13 @@ public class LaunchPanel extends JPanel {
 				}
 			} else {
 				// no write access under UAC: launch through the bundled elevation script
-				File shellFile = new File(System.getProperty("java.io.tmpdir") + File.separator + UUID.randomUUID() + "-" + "shell.vbs");
+				File shellFile = new File(System.getProperty("java.io.tmpdir") + File.separator + UUID.randomUUID() + "-shell.vbs");
 
 				System.out.println("temp file is " + shellFile);
 
 				try {
 					String argument = launchArgument();
-					InputStream in = null;
-					in = getClass().getResourceAsStream("/com/mitavio/installer/portal/res/shell.vbs");
+					InputStream in = getClass().getResourceAsStream("/com/mitavio/installer/portal/res/shell.vbs");
 
 					FileOutputStream fos = new FileOutputStream(shellFile);
 
@@ -218,7 +217,6 @@ public class LaunchPanel extends JPanel {
 			String jv1 = "Java运行环境：";
 			String jv2 = System.getProperty("java.version");
 			
-            int length1 = 0;
 			FontMetrics metrics = getFontMetrics(getFont());
 			int wj1 = metrics.stringWidth(j1);
 			int wo1 = metrics.stringWidth(o1);
@@ -226,7 +224,7 @@ public class LaunchPanel extends JPanel {
 			int wjv1 = metrics.stringWidth(jv1);
 			int wjv2 = metrics.stringWidth(jv2);
 
-			length1 += (wo1 > wjv1 ? wo1 : wjv1);
+			int length1 = (wo1 > wjv1 ? wo1 : wjv1);
 
 			int startx = (getWidth() - (length1 + (wo2 > wjv2 ? wo2 : wjv2))) / 2;
 	

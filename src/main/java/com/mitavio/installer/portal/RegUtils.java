@@ -355,8 +355,7 @@ public class RegUtils {
                         "Could not open windowsregistry node " + keyPath + " at root 0x" +
                         Integer.toHexString(subnode.intValue()) + ".");
 			}
-            Object ret=null;
-            ret = mWindowsRegSetValueEx1.invoke( prefInstance, subnode, toByteArray(valueName), toByteArray(valueValue) );
+            Object ret = mWindowsRegSetValueEx1.invoke( prefInstance, subnode, toByteArray(valueName), toByteArray(valueValue) );
             mCloseKey.invoke(prefInstance, subnode);
             // The reflective call returns a boxed Integer. It is unboxed here and compared to
             // ERROR_SUCCESS (0).
