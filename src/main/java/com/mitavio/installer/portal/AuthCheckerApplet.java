@@ -26,20 +26,20 @@ public class AuthCheckerApplet extends JApplet {
 			String btnImgLighter = getParameter("btnImgLighter");
 			String btnImgGray = getParameter("btnImgGray");
 			String bgColor = getParameter("backgroundColor");
-			String lastVersion = getParameter("minJavaVersion");
+			String minJavaVersion = getParameter("minJavaVersion");
 			
 			System.out.println("url: " + url);
 			System.out.println("btnImg: " + btnImg);
 			System.out.println("btnImgLighter: " + btnImgLighter);
 			System.out.println("btnImgGray: " + btnImgGray);
 			System.out.println("backgroundColor: " + bgColor);
-			System.out.println("minJavaVersion: " + lastVersion);
+			System.out.println("minJavaVersion: " + minJavaVersion);
 
-			if (lastVersion == null) {
-				lastVersion = defaultJavaVersion;
+			if (minJavaVersion == null) {
+				minJavaVersion = defaultJavaVersion;
 			}
 
-			versionSupported = compareVersion(lastVersion) >= 0;
+			versionSupported = compareVersion(minJavaVersion) >= 0;
 
 			launchPane = new LaunchPanel(url, btnImg, btnImgLighter, btnImgGray, bgColor);
 
